@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.engine.SystemWebChromeClient;
+import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
 public class CordovaApp extends CordovaActivity {
@@ -40,6 +40,7 @@ public class CordovaApp extends CordovaActivity {
 		super.onCreate(savedInstanceState);
         // loadUrl below needs the WebView that init sets up.
         super.init();
+        ((SystemWebView) appView.getView()).setWebChromeClient(new GeoCordovaChromeClient((SystemWebViewEngine) appView.getEngine()));
         
 
 
@@ -208,8 +209,8 @@ public class CordovaApp extends CordovaActivity {
 	
     public class GeoCordovaChromeClient extends SystemWebChromeClient {
 
-        public GeoCordovaChromeClient(CordovaInterface ctx) {
-            super((SystemWebViewEngine) ctx);
+        public GeoCordovaChromeClient(SystemWebViewEngine ctx) {
+            super(ctx);
             Log.i("WebView", "GEOLOCATION CREATED");
         }
         
