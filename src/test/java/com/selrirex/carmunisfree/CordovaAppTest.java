@@ -4,8 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +16,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -108,8 +109,11 @@ public class CordovaAppTest {
 		return views;
 	}
 
-	static void touch(View view, int action, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	/** Down, move by (dx, dy) and up on the view. */
+	static void drag(View view, float dx, float dy) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
 	}
 
 	@Test
@@ -241,22 +245,17 @@ public class CordovaAppTest {
 		CordovaApp app = start();
 		app.changeText("88 km/h");
 		controller.pause();
-		View speed = overlayViews().get(0);
-		touch(speed, MotionEvent.ACTION_DOWN, 10, 10);
-		touch(speed, MotionEvent.ACTION_MOVE, 110, 60);
-		touch(speed, MotionEvent.ACTION_UP, 110, 60);
-		assertEquals(100, application.getSharedPreferences(ChatHeadService.PREFS_NAME, 0).getInt("wX", -1));
-		assertEquals(200, application.getSharedPreferences(ChatHeadService.PREFS_NAME, 0).getInt("wY", -1));
+		drag(overlayViews().get(0), 100, 50);
+		SharedPreferences place = application.getSharedPreferences(ChatHeadService.PREFS_NAME, 0);
+		assertEquals(100, place.getInt("wX", -1));
+		assertEquals(200, place.getInt("wY", -1));
 		assertNull(shadowOf(application).getNextStartedActivity());
 		ChatHeadService again = Robolectric.setupService(ChatHeadService.class);
 		assertEquals(100, again.params.x);
 		assertEquals(200, again.params.y);
 
 		app.changeFace("green.svg");
-		View sign = overlayViews().get(0);
-		touch(sign, MotionEvent.ACTION_DOWN, 10, 10);
-		touch(sign, MotionEvent.ACTION_MOVE, 14, 14);
-		touch(sign, MotionEvent.ACTION_UP, 14, 14);
+		drag(overlayViews().get(0), 4, 4);
 		Intent front = shadowOf(application).getNextStartedActivity();
 		assertEquals(CordovaApp.class.getName(), front.getComponent().getClassName());
 		assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
