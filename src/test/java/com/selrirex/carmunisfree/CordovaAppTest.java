@@ -88,8 +88,7 @@ public class CordovaAppTest {
 	}
 
 	CordovaApp start() {
-		controller = Robolectric.buildActivity(CordovaApp.class).setup();
-		shadowOf(getMainLooper()).idle();
+		controller = Start.launch();
 		return controller.get();
 	}
 

@@ -36,6 +36,13 @@ public class Start {
 		return service;
 	}
 
+	/** Takes CordovaApp through create, start and resume, and lets its service connect. */
+	static ActivityController<CordovaApp> launch() {
+		ActivityController<CordovaApp> controller = Robolectric.buildActivity(CordovaApp.class).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return controller;
+	}
+
 	static WebView webView(CordovaApp app) {
 		return (WebView) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -44,9 +51,7 @@ public class Start {
 	public void start() {
 		ShadowLog.stream = System.out;
 		bindChatHeadService();
-		ActivityController<CordovaApp> controller = Robolectric.buildActivity(CordovaApp.class).setup();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		CordovaApp app = controller.get();
+		CordovaApp app = launch().get();
 		System.out.println("web view loaded: " + shadowOf(webView(app)).getLastLoadedUrl());
 		String toast = ShadowToast.getTextOfLatestToast();
 		System.out.println("toast: " + (toast == null ? "none" : toast));
