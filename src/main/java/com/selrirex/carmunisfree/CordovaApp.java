@@ -209,8 +209,8 @@ public class CordovaApp extends CordovaActivity {
 	
     public class GeoCordovaChromeClient extends SystemWebChromeClient {
 
-        public GeoCordovaChromeClient(SystemWebViewEngine ctx) {
-            super(ctx);
+        public GeoCordovaChromeClient(SystemWebViewEngine engine) {
+            super(engine);
             Log.i("WebView", "GEOLOCATION CREATED");
         }
         
