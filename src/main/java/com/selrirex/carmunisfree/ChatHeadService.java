@@ -65,7 +65,7 @@ public class ChatHeadService extends Service {
         chatHead = new SVGImageView(this);
         textView1 = new TextView(this);
 	        
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int wX = settings.getInt("wX", 0);
 		int wY = settings.getInt("wY", 150);
 		Log.d("BKGD","onCreate widget position:"+wX+","+wY);
@@ -137,7 +137,7 @@ public class ChatHeadService extends Service {
                     case MotionEvent.ACTION_UP:
             			// The position is saved on every release, taps included, and onCreate
             			// reads it back.
-            			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             		    SharedPreferences.Editor editor = settings.edit();
             		    editor.putInt("wX", params.x);
             		    editor.putInt("wY", params.y);
@@ -186,7 +186,7 @@ public class ChatHeadService extends Service {
                         initialTouchY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_UP:
-            			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             		    SharedPreferences.Editor editor = settings.edit();
             		    editor.putInt("wX", params.x);
             		    editor.putInt("wY", params.y);

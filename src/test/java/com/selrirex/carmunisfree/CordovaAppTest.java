@@ -245,7 +245,7 @@ public class CordovaAppTest {
 		app.changeText("88 km/h");
 		controller.pause();
 		drag(overlayViews().get(0), 100, 50);
-		SharedPreferences place = application.getSharedPreferences(ChatHeadService.PREFS_NAME, 0);
+		SharedPreferences place = application.getSharedPreferences(ChatHeadService.PREFS_NAME, Context.MODE_PRIVATE);
 		assertEquals(100, place.getInt("wX", -1));
 		assertEquals(200, place.getInt("wY", -1));
 		assertNull(shadowOf(application).getNextStartedActivity());
