@@ -69,13 +69,13 @@ public class ChatHeadService extends Service {
 		int wX = settings.getInt("wX", 0);
 		int wY = settings.getInt("wY", 150);
 		Log.d("BKGD","onCreate widget position:"+wX+","+wY);
-        int TestWidth = this.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-        int TestHeight = this.getApplicationContext().getResources().getDisplayMetrics().heightPixels;        
-        Log.d("BKGD","onCreate TEST screen measurements:"+TestWidth+","+TestHeight);
-        int TestBase = TestWidth<=TestHeight?TestWidth:TestHeight;
+        int screenWidth = this.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = this.getApplicationContext().getResources().getDisplayMetrics().heightPixels;        
+        Log.d("BKGD","onCreate TEST screen measurements:"+screenWidth+","+screenHeight);
+        int shorterSide = screenWidth<=screenHeight?screenWidth:screenHeight;
         // The widget is a square, 20% of the shorter screen side. For example, a 1080x1920 screen
         // gives 216 px.
-        WidgetBaseImage = (int)(TestBase*.2);
+        WidgetBaseImage = (int)(shorterSide*.2);
         Log.d("BKGD","onCreate CALCULATED widget base:"+WidgetBaseImage);
         
         textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
